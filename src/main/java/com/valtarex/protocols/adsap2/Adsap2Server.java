@@ -232,10 +232,18 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable {
 		// start thread/listener
 		Trace.logInfo(TRACE_CONTEXT, "Starting ADSAP2 Service.");
 		m_tAcceptConnections = new Thread(this, "ADSAP2 Server");
+		m_AcceptMonitor.reset();
 		m_tAcceptConnections.start();
 
 		// wait until thread started properly (keeps API synchronized)
 		m_AcceptMonitor.waitUntilStartupComplete();
+
+		// the thread has already ended if it could not listen
+		if (isServiceActive() == false)
+		{
+			Trace.logError(TRACE_CONTEXT, "Unable to start ADSAP2 Service.");
+			throw new ExceptionRequestFailed();
+		} // end if
 
 	} // end startService()
 
@@ -378,7 +386,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable {
 		long lCurrentTime = System.currentTimeMillis();
 
 		// for each connection established
-		Enumeration e = m_vConnections.elements();
+		Enumeration e = ((Vector) m_vConnections.clone()).elements();
 		while (e.hasMoreElements() == true)
 		{
 			// get next connection
@@ -492,7 +500,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable {
 	private class MonitorConnections extends ThreadContinuous {
 		private static final String TRACE_CONTEXT = "MonitorConnections";
 		
-		private boolean m_bThreadSuspended = false;
+		private volatile boolean m_bThreadSuspended = false;
 
 		MonitorConnections(long lDelayTime)
 		{
@@ -647,16 +655,17 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable {
 				
 				SSL = System.getProperty("ENABLESSLV3", "0").toString();
 				char sslChar = 0;
-				sslChar = SSL.charAt(0);
+				sslChar = SSL.isEmpty() ? 0 : SSL.charAt(0);
 				
 				Trace.logInfo(TRACE_CONTEXT, "ADSAP2 setEnabledCipherSuites SSL=" + SSL);        
 			 	
-				for ( int i=0; i < m_alPrivateKeys.size(); i++ )   //set the SSL connection search for matching key cert combo
+				for ( int i=0; i < m_alPrivateKeys.size(); i++ )   //set the SSL connection with the key cert combos from i on, the handshake picks the matching one
 				{
 					try
 					{
-						SSLSocketFactory sslssFactory  = SSLHelper.getSSLSocketFactory(m_alPrivateKeys.get(i),
-							                m_alX509certChains.get(i), ax509cTrustedCerts);
+						SSLSocketFactory sslssFactory  = SSLHelper.getSSLSocketFactory(m_alPrivateKeys.subList(i,
+							                m_alPrivateKeys.size()), m_alX509certChains.subList(i, m_alX509certChains.size()),
+							                ax509cTrustedCerts);
 						m_sslsClient = (SSLSocket) sslssFactory.createSocket(m_sClientTcp, szRemoteIp, m_sClientTcp
 							.getPort(), true);
 						
@@ -795,6 +804,19 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable {
 		public ExecutionMonitor()
 		{
 		} // end constructor
+
+		/**
+		 * reset()
+		 * 
+		 * <p>Description: This method is called before the thread is started
+		 * again, so that callers wait for the new start-up.
+		 * </p>
+		 */
+		public synchronized void reset()
+		{
+			m_bStartupComplete = false;
+			m_bExecutionComplete = false;
+		} // end reset()
 
 		/**
 		 * waitUntilStartupComplete()

@@ -5,6 +5,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -29,28 +30,31 @@ public final class SSLHelper {
 	 * getSSLSocketFactory()
 	 * 
 	 * <p>Description: This method is used to get a socket factory whose sockets
-	 * present the given key and certificate chain and trust only the given
-	 * certificates.
+	 * present, of the given keys and certificate chains, the pair that fits
+	 * the handshake, and trust only the given certificates.
 	 * </p>
 	 * 
-	 * @param privateKey The private key to present
-	 * @param ax509cCertChain The certificate chain of the private key
+	 * @param alPrivateKeys The private keys to present
+	 * @param alCertChains The certificate chain of each private key
 	 * @param ax509cTrustedCerts The certificates to trust, or null for none
 	 * 
 	 * @return Returns the socket factory.
 	 * 
-	 * @exception IOException Thrown if the key, the chain or the trusted
+	 * @exception IOException Thrown if a key, a chain or the trusted
 	 * certificates cannot be used.
 	 */
-	public static SSLSocketFactory getSSLSocketFactory(PrivateKey privateKey, X509Certificate[] ax509cCertChain,
-		X509Certificate[] ax509cTrustedCerts) throws IOException
+	public static SSLSocketFactory getSSLSocketFactory(List<PrivateKey> alPrivateKeys,
+		List<X509Certificate[]> alCertChains, X509Certificate[] ax509cTrustedCerts) throws IOException
 	{
 		try
 		{
-			// key manager presenting the key and its chain
+			// key manager presenting the keys and their chains
 			KeyStore ksKeys = KeyStore.getInstance("PKCS12");
 			ksKeys.load(null, null);
-			ksKeys.setKeyEntry("key", privateKey, KEY_PASSWORD, ax509cCertChain);
+			for (int i = 0; i < alPrivateKeys.size(); i++)
+			{
+				ksKeys.setKeyEntry("key" + i, alPrivateKeys.get(i), KEY_PASSWORD, alCertChains.get(i));
+			} // end for
 			KeyManagerFactory kmFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmFactory.init(ksKeys, KEY_PASSWORD);
 

@@ -37,6 +37,7 @@ import org.junit.jupiter.api.Test;
  * server, client and other (the client that is not trusted):
  * keytool -genkeypair -alias NAME -keyalg RSA -keysize 2048 -validity 36500
  * -dname CN=adsap2-NAME -keystore NAME.p12 -storetype PKCS12 -storepass changeit
+ * and server-ec.p12 the same way, with -keyalg EC -groupname secp256r1.
  * </p>
  */
 class Adsap2ServerTest {
@@ -137,9 +138,16 @@ class Adsap2ServerTest {
 	/** A TLSv1.2 client presenting the key of szName, trusting the server's certificate. */
 	private SSLSocket connect(String szName) throws Exception
 	{
-		SSLSocket sslsClient = (SSLSocket) SSLHelper.getSSLSocketFactory(key(szName), chain(szName),
-			chain("server")).createSocket("127.0.0.1", m_nPort);
+		return connect(szName, "server", InterfaceAdsap2.ADSAP2_CIPHERS);
+	}
+
+	/** A TLSv1.2 client presenting the key of szName, trusting the certificate of szServer. */
+	private SSLSocket connect(String szName, String szServer, String... aszCiphers) throws Exception
+	{
+		SSLSocket sslsClient = (SSLSocket) SSLHelper.getSSLSocketFactory(List.of(key(szName)),
+			List.<X509Certificate[]>of(chain(szName)), chain(szServer)).createSocket("127.0.0.1", m_nPort);
 		sslsClient.setEnabledProtocols(new String[] { "TLSv1.2" });
+		sslsClient.setEnabledCipherSuites(aszCiphers);
 		sslsClient.setSoTimeout(10000);
 		sslsClient.startHandshake();
 		return sslsClient;
@@ -176,15 +184,17 @@ class Adsap2ServerTest {
 	}
 
 	@Test
-	void keyListsServeOnlyWhenOfTheSameSize() throws Exception
+	void keyListsServeOnlyWhenOfTheSameSizeAndEachPairIsPresented() throws Exception
 	{
-		ArrayList<PrivateKey> alKeys = new ArrayList<>(List.of(key("server")));
-		ArrayList<X509Certificate[]> alChains = new ArrayList<>(List.of(chain("server"), chain("server")));
+		ArrayList<PrivateKey> alKeys = new ArrayList<>(List.of(key("server"), key("server-ec")));
+		ArrayList<X509Certificate[]> alChains = new ArrayList<>(List.<X509Certificate[]>of(chain("server")));
 		assertThrows(ExceptionRequestFailed.class, () -> new Adsap2Server(alKeys, alChains, m_RequestHandler));
 
-		alChains.remove(1);
+		alChains.add(chain("server-ec"));
 		start(new Adsap2Server(alKeys, alChains, m_RequestHandler), 60000);
-		assertEquals("ok:list", exchange(connect("client"), "list"));
+		assertEquals("ok:rsa", exchange(connect("client", "server", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"), "rsa"));
+		assertEquals("ok:ec", exchange(connect("client", "server-ec", "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256"),
+			"ec"));
 	}
 
 	@Test
@@ -197,6 +207,18 @@ class Adsap2ServerTest {
 		assertThrows(ExceptionRequestFailed.class, () -> m_Server.setInactivityTimeout(1000));
 		assertThrows(ExceptionRequestFailed.class, () -> m_Server.setRequestHandler(m_RequestHandler));
 		assertThrows(ExceptionRequestFailed.class, () -> m_Server.startService());
+	}
+
+	@Test
+	void startIsRefusedWhileThePortIsInUse() throws Exception
+	{
+		try (ServerSocket ssBusy = new ServerSocket(0))
+		{
+			m_Server = new Adsap2Server(key("server"), chain("server"), m_RequestHandler);
+			m_Server.setPort(ssBusy.getLocalPort());
+			assertThrows(ExceptionRequestFailed.class, () -> m_Server.startService());
+			assertFalse(m_Server.isServiceActive());
+		}
 	}
 
 	@Test
@@ -228,7 +250,7 @@ class Adsap2ServerTest {
 	void tls12ClientIsServedUnderEachProtocolPolicy() throws Exception
 	{
 		start();
-		for (String szPolicy : new String[] { "1", "2", "3" })
+		for (String szPolicy : new String[] { "1", "2", "3", "" })
 		{
 			System.setProperty("ENABLESSLV3", szPolicy);
 			assertEquals("ok:" + szPolicy, exchange(connect("client"), szPolicy));
