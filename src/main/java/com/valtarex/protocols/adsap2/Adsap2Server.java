@@ -507,7 +507,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable {
 			super(lDelayTime);
 		} // end constructor
 
-		/* ThreadContinous implementation */
+		/* ThreadContinuous implementation */
 		protected void performTask()
 		{
 			if (m_bThreadSuspended == false)
@@ -852,7 +852,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable {
 		 * finished executing.
 		 * </p>
 		 */
-		public synchronized void waitUntilExcecutionComplete()
+		public synchronized void waitUntilExecutionComplete()
 		{
 			// wait until finished...by marking as complete
 			Trace.logInfo(TRACE_CONTEXT, "Checking if Execution Completed.");
