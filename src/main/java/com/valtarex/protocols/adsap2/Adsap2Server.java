@@ -23,7 +23,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable {
 	// parameters
 	private static final String TRACE_CONTEXT = "Adsap2Server";
 
-	private static String SSL = System.getProperty("ENABLESSLV3", "0").toString();
+	private static String SSL = System.getProperty("ENABLESSLV3", "0");
 
 	InterfaceAdsap2RequestHandler m_RequestHandler = null;
 	
@@ -653,9 +653,8 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable {
 				// get trusted certificates
 				X509Certificate[] ax509cTrustedCerts = m_RequestHandler.getCertificates(szRemoteIp);
 				
-				SSL = System.getProperty("ENABLESSLV3", "0").toString();
-				char sslChar = 0;
-				sslChar = SSL.isEmpty() ? 0 : SSL.charAt(0);
+				SSL = System.getProperty("ENABLESSLV3", "0");
+				char sslChar = SSL.isEmpty() ? 0 : SSL.charAt(0);
 				
 				Trace.logInfo(TRACE_CONTEXT, "ADSAP2 setEnabledCipherSuites SSL=" + SSL);        
 			 	
