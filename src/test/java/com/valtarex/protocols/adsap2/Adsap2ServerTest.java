@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Adsap2ServerTest
  * 
- * <p>Description: Runs the jobs of Adsap2Server over real TLS on 127.0.0.1.
+ * <p>Description: Tests Adsap2Server over real TLS on 127.0.0.1.
  * The keystores under src/test/resources were made once with, for NAME in
  * server, client and other (the client that is not trusted):
  * keytool -genkeypair -alias NAME -keyalg RSA -keysize 2048 -validity 36500
